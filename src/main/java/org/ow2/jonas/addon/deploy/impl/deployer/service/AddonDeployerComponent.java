@@ -416,6 +416,8 @@ public class AddonDeployerComponent extends AbsServiceImpl implements IAddonServ
         // Built last so it receives the logs created above. Dependencies are read once here, so
         // setters called after this only affect a later doStart.
         storeAddonDeployer(new AddonDeployerImpl(fetchServerProperties(), fetchDeployableHelper(), fetchDeployerLog(), fetchDeployerManager(), fetchBundleContext(), fetchServiceManager(), fetchWorkCleanerLog(), fetchRepositoryManager(), new ConfDeployerImpl(fetchBundleContext())));
+        // The deployer manager hands addon deployables to it from now on; doStop unregisters it.
+        fetchDeployerManager().register(fetchAddonDeployer());
     }
 
     protected void doStop()
