@@ -377,7 +377,7 @@ public class AddonDeployerComponent extends AbsServiceImpl implements IAddonServ
         {
             // Failures here are only logged, so start-up continues and AddonDeployerLog is still
             // constructed on the path.
-            logger.error("Cannot create the log file for addon deployer", new Object[0]);
+            logger.error("Cannot create the log file for addon deployer");
         }
         File workCleanerLogFile = new File(AddonUtil.getWorkCleanerLogFile(fetchServerProperties()));
         // Unlike the addon log, the cleaner log's parent directory is created only when the file
@@ -391,7 +391,7 @@ public class AddonDeployerComponent extends AbsServiceImpl implements IAddonServ
             }
             catch(IOException e)
             {
-                logger.error("Cannot create the cleaner log file for addon deployer", new Object[0]);
+                logger.error("Cannot create the cleaner log file for addon deployer");
             }
         }
         try
@@ -402,16 +402,16 @@ public class AddonDeployerComponent extends AbsServiceImpl implements IAddonServ
         }
         catch(DeployerLogException e)
         {
-            logger.error("Cannot create an addons log", new Object[0]);
+            logger.error("Cannot create an addons log");
         }
         try
         {
             // Same rule as above: on failure, the previous workCleanerLog value is passed on.
-            storeWorkCleanerLog((IDeployerLog) new DeployerLog(workCleanerLogFile));
+            storeWorkCleanerLog(new DeployerLog(workCleanerLogFile));
         }
         catch(DeployerLogException e)
         {
-            logger.error("Cannot create a workcleaner log for the addons", new Object[0]);
+            logger.error("Cannot create a workcleaner log for the addons");
         }
         // Built last so it receives the logs created above. Dependencies are read once here, so
         // setters called after this only affect a later doStart.
@@ -746,11 +746,9 @@ public class AddonDeployerComponent extends AbsServiceImpl implements IAddonServ
         try
         {
             instanceManager.onEntry(this, "install$org_ow2_util_ee_deploy_api_deployable_IDeployable$boolean", new Object[] {
-                deployable, new Boolean(installFromACommand)
+                deployable, installFromACommand
             });
-            // The raw IDeployable type is needed so the result can be passed to onExit as an
-            // Object and returned unchanged.
-            IDeployable result = installImpl(deployable, installFromACommand);
+            IDeployable<IAddonDeployable> result = installImpl(deployable, installFromACommand);
             instanceManager.onExit(this, "install$org_ow2_util_ee_deploy_api_deployable_IDeployable$boolean", result);
             return result;
         }
@@ -867,9 +865,7 @@ public class AddonDeployerComponent extends AbsServiceImpl implements IAddonServ
         try
         {
             instanceManager.onEntry(this, "getAddons", new Object[0]);
-            // Raw List, like the raw IDeployable in install, lets the same value go to onExit and
-            // back to the caller.
-            List result = getAddonsImpl();
+            List<IAddonDeployable> result = getAddonsImpl();
             instanceManager.onExit(this, "getAddons", result);
             return result;
         }
@@ -892,7 +888,7 @@ public class AddonDeployerComponent extends AbsServiceImpl implements IAddonServ
         try
         {
             instanceManager.onEntry(this, "getAddon$long", new Object[] {
-                new Long(addonId)
+                addonId
             });
             IAddonDeployable result = getAddonImpl(addonId);
             instanceManager.onExit(this, "getAddon$long", result);
